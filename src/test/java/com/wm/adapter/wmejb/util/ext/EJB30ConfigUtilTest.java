@@ -206,6 +206,21 @@ public class EJB30ConfigUtilTest {
     }
 
     @Test
+    public void shippedConfigAnswersEveryURLThroughStar() {
+        System.setProperty("user.dir", savedUserDir);
+        EJB30ConfigUtil util = reload();
+
+        assertTrue(util.jndiNameSearchAllowed("t3://any"));
+        assertTrue(util.jndiContextSearchAllowed("t3://any"));
+        assertFalse(util.getJNDINames("t3://any").isEmpty());
+        assertFalse(util.getJNDIContexts("t3://any").isEmpty());
+        assertFalse(util.getClientJars("t3://any").isEmpty());
+        assertFalse(util.isValidWeblogicJNDIName("weblogic.management.home", "t3://any"));
+        assertFalse(util.isValidWebsphereJNDIName("jta/usertransaction", "t3://any"));
+        assertFalse(util.isValidJBossJNDIName("UserTransaction", "t3://any"));
+    }
+
+    @Test
     public void configDirPathLiesUnderTheUserDir() {
         String fs = File.separator;
         assertEquals(tmp.getRoot().getAbsolutePath() + fs + "packages" + fs + "WmEJBAdapter" + fs
