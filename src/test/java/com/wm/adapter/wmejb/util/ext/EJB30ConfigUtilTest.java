@@ -44,15 +44,20 @@ public class EJB30ConfigUtilTest {
         System.setProperty("user.dir", savedUserDir);
     }
 
+    /** <user dir>/packages/WmEJBAdapter/config/config.xml */
+    private File configFile() {
+        return new File(tmp.getRoot(), "packages/WmEJBAdapter/config/config.xml");
+    }
+
     private File writeConfig(File file, String xml) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    /** Writes <user dir>/packages/WmEJBAdapter/config/config.xml with these appServer elements. */
+    /** Writes configFile() with these appServer elements. */
     private void writeConfig(String appServers) throws IOException {
-        writeConfig(new File(tmp.getRoot(), "packages/WmEJBAdapter/config/config.xml"),
+        writeConfig(configFile(),
                 "<ejbConfig>" + appServers + "</ejbConfig>");
     }
 
@@ -101,7 +106,7 @@ public class EJB30ConfigUtilTest {
                 + "<jndiTreeSearchOption><nameSearch>true</nameSearch></jndiTreeSearchOption>"));
         assertDefaults(reload(), "t3://other:7001");
 
-        File config = new File(tmp.getRoot(), "packages/WmEJBAdapter/config/config.xml");
+        File config = configFile();
         assertTrue(config.delete());
         assertDefaults(reload(), "t3://one:7001");
 
@@ -229,7 +234,7 @@ public class EJB30ConfigUtilTest {
 
     @Test
     public void debugAttributeTurnsLoggingOn() throws IOException {
-        File config = new File(tmp.getRoot(), "packages/WmEJBAdapter/config/config.xml");
+        File config = configFile();
         writeConfig(config, "<ejbConfig debug=\"true\">" + appServer(STAR, "") + "</ejbConfig>");
         String printed = printedBy(EJB30ConfigUtilTest::reload);
         assertTrue(EJB30ConfigUtil.getConfigUtil().getDebugFlag());
