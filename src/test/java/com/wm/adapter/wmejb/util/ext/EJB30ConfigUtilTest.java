@@ -49,16 +49,14 @@ public class EJB30ConfigUtilTest {
         return new File(tmp.getRoot(), "packages/WmEJBAdapter/config/config.xml");
     }
 
-    private File writeConfig(File file, String xml) throws IOException {
+    private void writeConfig(File file, String xml) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /** Writes configFile() with these appServer elements. */
     private void writeConfig(String appServers) throws IOException {
-        writeConfig(configFile(),
-                "<ejbConfig>" + appServers + "</ejbConfig>");
+        writeConfig(configFile(), "<ejbConfig>" + appServers + "</ejbConfig>");
     }
 
     private static String appServer(String providerURL, String body) {
@@ -132,8 +130,7 @@ public class EJB30ConfigUtilTest {
         assertEquals(Arrays.asList("ejb/Old"), before);
 
         writeConfig(appServer(STAR, search + "<jndiNames><jndiName>ejb/New</jndiName></jndiNames>"));
-        EJB30ConfigUtil.getConfigUtil().invalidateConfiguration();
-        assertEquals(Arrays.asList("ejb/New"), EJB30ConfigUtil.getConfigUtil().getJNDINames("t3://any"));
+        assertEquals(Arrays.asList("ejb/New"), reload().getJNDINames("t3://any"));
         assertTrue(before.isEmpty());
     }
 
