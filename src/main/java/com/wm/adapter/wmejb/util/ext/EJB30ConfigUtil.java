@@ -222,8 +222,8 @@ import org.xml.sax.SAXException;
 
                         String nodeName = root.getNodeName();
                         log("nodeName : " + nodeName);
-                        // Each appServer element needs a providerURL attribute. Its value becomes
-                        // the map key, and getNamedItem gives null when it is absent.
+                        // The providerURL attribute's value becomes the map key. An appServer
+                        // element without one is skipped.
                         if (nodeName.equalsIgnoreCase("appServer")) {
                             // Load the child nodes of this app server
                             NodeList children = root.getChildNodes();
@@ -232,6 +232,9 @@ import org.xml.sax.SAXException;
                             // Fetch the Value Node of this node
                             Node providerURLNode = (Node) nodeMap
                                     .getNamedItem("providerURL");
+                            if (providerURLNode == null) {
+                                continue;
+                            }
                             // Fetch the provider URL
                             String providerURL = providerURLNode.getNodeValue();
                             log("providerURL : " + providerURL);

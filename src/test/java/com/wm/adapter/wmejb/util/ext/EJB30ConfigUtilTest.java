@@ -96,6 +96,12 @@ public class EJB30ConfigUtilTest {
         // the key is case-sensitive, so this URL gets the "*" entry
         assertTrue(util.isValidWeblogicJNDIName("ejb/One", "T3://ONE:7001"));
         assertFalse(util.isValidWeblogicJNDIName("ejb/Star", "T3://ONE:7001"));
+
+        // an appServer without providerURL is skipped and the others still load
+        writeConfig("<appServer>" + weblogic("ejb/NoURL") + "</appServer>" + appServer(STAR, weblogic("ejb/Star")));
+        util = reload();
+        assertTrue(util.isValidWeblogicJNDIName("ejb/NoURL", "t3://one:7001"));
+        assertFalse(util.isValidWeblogicJNDIName("ejb/Star", "t3://one:7001"));
     }
 
     @Test
