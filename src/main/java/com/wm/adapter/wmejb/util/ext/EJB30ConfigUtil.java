@@ -29,8 +29,8 @@ import org.xml.sax.SAXException;
     public final class EJB30ConfigUtil {
 
         /**
-         * Created on first use by getConfigUtil. The check and the assignment there are not
-         * synchronized.
+         * Created on first use by getConfigUtil, which is synchronized so that only one instance
+         * is built.
          */
         private static EJB30ConfigUtil ejb30ConfigUtil = null;
 
@@ -129,7 +129,7 @@ import org.xml.sax.SAXException;
          * Rebuilds the configuration from the server file when invalidateConfiguration has reset
          * it. A call made after invalidation therefore reloads config.xml.
          */
-        public static EJB30ConfigUtil getConfigUtil() {
+        public static synchronized EJB30ConfigUtil getConfigUtil() {
             if (ejb30ConfigUtil == null) {
                 ejb30ConfigUtil = new EJB30ConfigUtil(true);
             }

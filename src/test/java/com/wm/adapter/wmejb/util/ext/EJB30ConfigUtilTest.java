@@ -9,11 +9,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -102,6 +110,30 @@ public class EJB30ConfigUtilTest {
         util = reload();
         assertTrue(util.isValidWeblogicJNDIName("ejb/NoURL", "t3://one:7001"));
         assertFalse(util.isValidWeblogicJNDIName("ejb/Star", "t3://one:7001"));
+    }
+
+    @Test
+    public void firstUseFromManyThreadsBuildsOneInstance() throws Exception {
+        writeConfig(appServer(STAR, weblogic("ejb/Star")));
+        Field singleton = EJB30ConfigUtil.class.getDeclaredField("ejb30ConfigUtil");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        int threads = 8;
+        CyclicBarrier start = new CyclicBarrier(threads);
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        List<Future<EJB30ConfigUtil>> results = new ArrayList<>();
+        for (int i = 0; i < threads; i++) {
+            results.add(pool.submit(() -> {
+                start.await();
+                return EJB30ConfigUtil.getConfigUtil();
+            }));
+        }
+        Set<EJB30ConfigUtil> built = new HashSet<>();
+        for (Future<EJB30ConfigUtil> result : results) {
+            built.add(result.get());
+        }
+        pool.shutdown();
+        assertEquals(1, built.size());
     }
 
     @Test
