@@ -141,7 +141,7 @@ import org.xml.sax.SAXException;
             return ejb30ConfigUtil;
         }
 
-        public boolean isInitialized() {
+        public synchronized boolean isInitialized() {
             return initialized;
         }
 
@@ -748,7 +748,7 @@ import org.xml.sax.SAXException;
          * An exact, case-sensitive key match is tried first, then the "*" entry. The result is
          * null only if neither exists.
          */
-        private AppServerConfig getServerConfig(String key) {
+        private synchronized AppServerConfig getServerConfig(String key) {
             AppServerConfig temp = null;
 
             if (configMap != null && configMap.containsKey(key)) {
