@@ -216,7 +216,7 @@ import org.xml.sax.SAXException;
                 // The debug flag is taken from the document before the appServer entries are read,
                 // so their log lines already follow the new setting.
                 for (int i = 0; i < appServers.getLength(); i++) {
-                    Node root = (Node) appServers.item(i);
+                    Node root = appServers.item(i);
 
                     if (root.getNodeType() == Node.ELEMENT_NODE) {
 
@@ -230,7 +230,7 @@ import org.xml.sax.SAXException;
                             // Fetch the Attributes of the Root Node
                             NamedNodeMap nodeMap = root.getAttributes();
                             // Fetch the Value Node of this node
-                            Node providerURLNode = (Node) nodeMap
+                            Node providerURLNode = nodeMap
                                     .getNamedItem("providerURL");
                             if (providerURLNode == null) {
                                 continue;
@@ -317,7 +317,7 @@ import org.xml.sax.SAXException;
             NodeList rootNode = doc.getElementsByTagName("ejbConfig");
             if (rootNode != null) {
                 for (int i = 0; i < rootNode.getLength(); i++) {
-                    Node root = (Node) rootNode.item(i);
+                    Node root = rootNode.item(i);
 
                     if (root != null
                             && root.getNodeType() == Node.ELEMENT_NODE) {
@@ -328,7 +328,7 @@ import org.xml.sax.SAXException;
                             // Fetch the Attributes of the Root Node
                             NamedNodeMap nodeMap = root.getAttributes();
                             // Fetch the Value Node of this node
-                            Node debugNode = (Node) nodeMap
+                            Node debugNode = nodeMap
                                     .getNamedItem("debug");
                             String isDebug = null;
 
