@@ -277,7 +277,7 @@ import org.xml.sax.SAXException;
                 }
             }
 
-            debugConfiguartion("t3://localhost");
+            debugConfiguration("t3://localhost");
         }
 
         public boolean getDebugFlag() {
@@ -287,25 +287,25 @@ import org.xml.sax.SAXException;
         /**
          * Logs each element with its index, for example "JNDI Names [0] ejb/Foo".
          */
-        private void check(ArrayList list, String name) {
+        private void logList(ArrayList list, String name) {
             for (int i = 0; i < list.size(); i++) {
                 log(name + " [" + i + "] " + list.get(i));
             }
         }
 
-        private void debugConfiguartion(String providerURL) {
+        private void debugConfiguration(String providerURL) {
             // Logs the loaded configuration options
             AppServerConfig serverConfig = getServerConfig(providerURL);
             if (serverConfig == null) {
                 return;
             }
 
-            check(serverConfig.restrictedWeblogicJNDINames,
+            logList(serverConfig.restrictedWeblogicJNDINames,
                     "Weblogic JNDI ");
-            check(serverConfig.ejbClientJars, "Client Jar ");
-            check(serverConfig.ejbClientJarsClasses, "Client Jar Classes ");
-            check(serverConfig.jndiContexts, "JNDI Contexts ");
-            check(serverConfig.jndiNames, "JNDI Names");
+            logList(serverConfig.ejbClientJars, "Client Jar ");
+            logList(serverConfig.ejbClientJarsClasses, "Client Jar Classes ");
+            logList(serverConfig.jndiContexts, "JNDI Contexts ");
+            logList(serverConfig.jndiNames, "JNDI Names");
         }
 
         /**
