@@ -168,10 +168,10 @@ import org.xml.sax.SAXException;
             Set keySet = configMap.keySet();
             Iterator iter = keySet.iterator();
             while (iter.hasNext()) {
-                Object tempAppServerConfig = configMap.get(iter.next());
-                if (tempAppServerConfig != null
-                        && tempAppServerConfig instanceof AppServerConfig) {
-                    ((AppServerConfig) tempAppServerConfig).cleanup();
+                Object value = configMap.get(iter.next());
+                if (value != null
+                        && value instanceof AppServerConfig) {
+                    ((AppServerConfig) value).cleanup();
                 }
             }
             // now clear the configMap
@@ -243,27 +243,27 @@ import org.xml.sax.SAXException;
                             for (int j = 0; j < children.getLength(); j++) {
                                 Node child = children.item(j);
                                 if (child.getNodeType() == Node.ELEMENT_NODE) {
-                                    String nodeName1 = child.getNodeName();
-                                    log("nodeName1 : " + nodeName1);
+                                    String childName = child.getNodeName();
+                                    log("nodeName1 : " + childName);
                                     NodeList grandChildren = child
                                             .getChildNodes();
                                     // Children are handled in document order. jndiTreeSearchOption
                                     // must come before jndiContexts and jndiNames, because those
                                     // loaders check the search flags already set.
-                                    if (nodeName1.equals("restrictedJNDINames")) {
+                                    if (childName.equals("restrictedJNDINames")) {
                                         loadRestrictedJNDINames(grandChildren,
                                                 serverConfig);
-                                    } else if (nodeName1
+                                    } else if (childName
                                             .equals("jndiTreeSearchOption")) {
                                         loadJNDITreeSearchOption(grandChildren,
                                                 serverConfig);
-                                    } else if (nodeName1.equals("jndiContexts")) {
+                                    } else if (childName.equals("jndiContexts")) {
                                         loadJNDIContextSearchOptions(
                                                 grandChildren, serverConfig);
-                                    } else if (nodeName1.equals("jndiNames")) {
+                                    } else if (childName.equals("jndiNames")) {
                                         loadJNDINameSearchOptions(grandChildren,
                                                 serverConfig);
-                                    } else if (nodeName1.equals("ejbClientJars")) {
+                                    } else if (childName.equals("ejbClientJars")) {
                                         loadEJBClientJars(grandChildren,
                                                 serverConfig);
                                     }
@@ -501,15 +501,15 @@ import org.xml.sax.SAXException;
             for (int j = 0; j < children.getLength(); j++) {
                 Node child = children.item(j);
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
-                    String nodeName1 = child.getNodeName();
-                    String nodeValue1 = getElementValue(child);
+                    String childName = child.getNodeName();
+                    String childValue = getElementValue(child);
 
                     // Boolean.valueOf does not throw, so the catch is never reached. Any value but
                     // "true" in any case, including an empty element, gives false.
-                    if (nodeName1.equalsIgnoreCase("contextSearch")) {
+                    if (childName.equalsIgnoreCase("contextSearch")) {
                         try {
                             appServerConfig.contextSearchOption = Boolean
-                                    .valueOf(nodeValue1).booleanValue();
+                                    .valueOf(childValue).booleanValue();
                             log("isJarFilesNamesOption : "
                                     + appServerConfig.contextSearchOption);
                         } catch (Exception ex) {
@@ -518,10 +518,10 @@ import org.xml.sax.SAXException;
                             log("Error in parsing for contextSearchOption : "
                                     + ex.getMessage());
                         }
-                    } else if (nodeName1.equalsIgnoreCase("nameSearch")) {
+                    } else if (childName.equalsIgnoreCase("nameSearch")) {
                         try {
                             appServerConfig.nameSearchOption = Boolean.valueOf(
-                                    nodeValue1).booleanValue();
+                                    childValue).booleanValue();
                             log("nameSearchOption : "
                                     + appServerConfig.nameSearchOption);
                         } catch (Exception ex) {
@@ -749,18 +749,18 @@ import org.xml.sax.SAXException;
          * null only if neither exists.
          */
         private synchronized AppServerConfig getServerConfig(String key) {
-            AppServerConfig temp = null;
+            AppServerConfig serverConfig = null;
 
             if (configMap != null && configMap.containsKey(key)) {
-                temp = (AppServerConfig) configMap.get(key);
+                serverConfig = (AppServerConfig) configMap.get(key);
             }
 
-            if (temp == null) {
+            if (serverConfig == null) {
                 // get the default value
-                temp = (AppServerConfig) configMap.get(defaultKey);
+                serverConfig = (AppServerConfig) configMap.get(defaultKey);
             }
 
-            return temp;
+            return serverConfig;
         }
 
         // Public methods for other Utility classes/
