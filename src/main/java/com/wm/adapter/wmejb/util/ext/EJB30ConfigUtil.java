@@ -169,8 +169,7 @@ import org.xml.sax.SAXException;
             Iterator iter = keySet.iterator();
             while (iter.hasNext()) {
                 Object value = configMap.get(iter.next());
-                if (value != null
-                        && value instanceof AppServerConfig) {
+                if (value instanceof AppServerConfig) {
                     ((AppServerConfig) value).cleanup();
                 }
             }
@@ -355,8 +354,7 @@ import org.xml.sax.SAXException;
          * the separator Config returns.
          */
         private File getConfigXmlFilePath() {
-            String tmp = Config.getFileSeparator();
-            char fs = tmp.toCharArray()[0];
+            char fs = Config.getFileSeparator().charAt(0);
             String root = Config.getUserDir();
             StringBuffer sb = new StringBuffer(root);
             sb.append(fs + "packages");
@@ -364,16 +362,14 @@ import org.xml.sax.SAXException;
             sb.append(fs + "config");
             sb.append(fs + "config.xml");
 
-            File file = new File(sb.toString());
-            return file;
+            return new File(sb.toString());
         }
 
         /**
          * The result ends in a separator, so a relative jar name is appended directly.
          */
         private String getClientJarFilePath() {
-            String tmp = Config.getFileSeparator();
-            char fs = tmp.toCharArray()[0];
+            char fs = Config.getFileSeparator().charAt(0);
             String root = Config.getUserDir();
             StringBuffer sb = new StringBuffer(root);
             sb.append(fs + "packages");
@@ -385,8 +381,7 @@ import org.xml.sax.SAXException;
         }
 
         public String getConfigDirPath() {
-            String tmp = Config.getFileSeparator();
-            char fs = tmp.toCharArray()[0];
+            char fs = Config.getFileSeparator().charAt(0);
             String root = Config.getUserDir();
             StringBuffer sb = new StringBuffer(root);
             sb.append(fs + "packages");
@@ -400,9 +395,8 @@ import org.xml.sax.SAXException;
          * Only main reaches this, through the isServerEnv false path.
          */
         private File getTestConfigXmlFilePath() {
-            File file = new File(
+            return new File(
                     "D:/P4-New/at/main/EnterpriseJavaBeans/WmEJBAdapter/config/config.xml");
-            return file;
         }
 
         public static void main(String[] args) {
@@ -478,17 +472,17 @@ import org.xml.sax.SAXException;
                     // Fetch All the Child Nodes of this Tag
                     NodeList jndiNames = child.getChildNodes();
                     // Fetch all the JNDI Names as a List
-                    ArrayList tempList = getList("jndiName", jndiNames);
+                    ArrayList restrictedNames = getList("jndiName", jndiNames);
                     // add this List to List
                     if (serverName.equalsIgnoreCase("jboss")) {
                         appServerConfig.restrictedJBossJNDINames
-                                .addAll(tempList);
+                                .addAll(restrictedNames);
                     } else if (serverName.equalsIgnoreCase("weblogic")) {
                         appServerConfig.restrictedWeblogicJNDINames
-                                .addAll(tempList);
+                                .addAll(restrictedNames);
                     } else if (serverName.equalsIgnoreCase("websphere")) {
                         appServerConfig.restrictedWebsphereJNDINames
-                                .addAll(tempList);
+                                .addAll(restrictedNames);
                     }
                 }
             }
@@ -543,9 +537,7 @@ import org.xml.sax.SAXException;
                 AppServerConfig appServerConfig) {
             // Load EJB Client Jar Files
 
-            ArrayList tempList = getList("jarFileName", children);
-
-            appServerConfig.ejbClientJars.addAll(tempList);
+            appServerConfig.ejbClientJars.addAll(getList("jarFileName", children));
 
             // Now Load the EJB Client Jar Files and collect the names of
             // their Java Classes.
@@ -559,8 +551,7 @@ import org.xml.sax.SAXException;
             if (appServerConfig.contextSearchOption) {
                 // Names are added only when contextSearch was set true earlier in the same
                 // appServer.
-                ArrayList tempList = getList("jndiContext", jndiContextsNodes);
-                appServerConfig.jndiContexts.addAll(tempList);
+                appServerConfig.jndiContexts.addAll(getList("jndiContext", jndiContextsNodes));
             }
         }
 
@@ -570,8 +561,7 @@ import org.xml.sax.SAXException;
 
             if (appServerConfig.nameSearchOption) {
                 // Added only when nameSearch was set true earlier in the same appServer.
-                ArrayList tempList = getList("jndiName", jndiNamesNodes);
-                appServerConfig.jndiNames.addAll(tempList);
+                appServerConfig.jndiNames.addAll(getList("jndiName", jndiNamesNodes));
             }
         }
 
@@ -591,8 +581,7 @@ import org.xml.sax.SAXException;
                 Node child = nodeList.item(i);
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     // Now check if we have the requested node
-                    String tempNodeName = child.getNodeName();
-                    if (tempNodeName.equalsIgnoreCase(nodeName)) {
+                    if (child.getNodeName().equalsIgnoreCase(nodeName)) {
                         String nodeValue = getElementValue(child);
                         if (nodeValue != null && !(nodeValue.equals(""))) {
                             list.add(nodeValue);
@@ -723,8 +712,7 @@ import org.xml.sax.SAXException;
          */
         private String parseClassName(String jarentryname) {
             int index = jarentryname.lastIndexOf(".class");
-            String classname = jarentryname.substring(0, index);
-            return classname;
+            return jarentryname.substring(0, index);
         }
 
         /**
