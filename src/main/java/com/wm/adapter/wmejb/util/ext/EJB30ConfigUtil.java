@@ -313,10 +313,10 @@ import org.xml.sax.SAXException;
          */
         private boolean checkForDebugFlag(Document doc) {
             boolean debug = false;
-            NodeList rootNode = doc.getElementsByTagName("ejbConfig");
-            if (rootNode != null) {
-                for (int i = 0; i < rootNode.getLength(); i++) {
-                    Node root = rootNode.item(i);
+            NodeList ejbConfigNodes = doc.getElementsByTagName("ejbConfig");
+            if (ejbConfigNodes != null) {
+                for (int i = 0; i < ejbConfigNodes.getLength(); i++) {
+                    Node root = ejbConfigNodes.item(i);
 
                     if (root != null
                             && root.getNodeType() == Node.ELEMENT_NODE) {
